@@ -260,12 +260,27 @@ public class DalaRank extends Plugin {
 	
 	/* Promote a Player by his name */
 	public boolean promotePlayer(String name){
-		return true;
+		return movePlayer(name, -1);
 	}
 	
 	/* Demote a Player by his name */
 	public boolean demotePlayer(String name){
-		return true;
+		return movePlayer(name, 1);
+	}
+	
+	/* Move a Player by his name one step along the ranklist, -1 is up and 1 is down */
+	private boolean movePlayer(String name, int step){
+		if(getPlayerByName(name) == null || getHighestRank() == "" || getHighestRank() == null){
+			return false;
+		}
+		int iplayer = highestRankInherited.indexOf(getPlayerRank(name));
+		if(getPlayerRank(name).equalsIgnoreCase("none")){
+			iplayer = highestRankInherited.size();
+		}
+		if(iplayer+step < 0 || iplayer+step > highestRankInherited.size()-1){
+			return false;
+		}
+		return setPlayerRank(name, highestRankInherited.get(iplayer+step));
 	}
 	
 	/* Get the Player Rank by name */

@@ -127,6 +127,28 @@ public class DalaRankTest {
 	}
 
 	@Test
+	public void promotePlayerByName() {
+		assertFalse(plugin.promotePlayer("carol"));
+		type("alice", "/sethighestrank admin");
+		told.reset();
+		assertTrue(plugin.promotePlayer("carol"));
+		assertEquals("vip", rank("carol"));
+		assertFalse(plugin.promotePlayer("alice"));
+		assertFalse(plugin.promotePlayer("zed"));
+		assertEquals("admin", rank("alice"));
+		assertEquals("", told.toString());
+	}
+
+	@Test
+	public void demotePlayerByName() {
+		type("alice", "/sethighestrank admin");
+		assertTrue(plugin.demotePlayer("bob"));
+		assertEquals("vip", rank("bob"));
+		assertFalse(plugin.demotePlayer("carol"));
+		assertEquals("default", rank("carol"));
+	}
+
+	@Test
 	public void demoteMovesOneStepDown() {
 		type("alice", "/sethighestrank admin");
 		String out = type("alice", "/demote bob");
