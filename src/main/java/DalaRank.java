@@ -45,7 +45,7 @@ public class DalaRank extends Plugin {
 	public void enable() {
 		log.info("" + name + " v." + ver + " [" + comp + "] Enabled.");
 		
-		if(getHighestRank() != "" && getHighestRank() != null){
+		if(getHighestRank() != "" && getHighestRank() != null && etc.getDataSource().getGroup(getHighestRank()) != null){
 			Group tmp = etc.getDataSource().getGroup(getHighestRank());
 			this.highestRankName = tmp.Name;
 			this.highestRankInherited = getAllInheritedGroups(tmp.Name);
@@ -72,9 +72,12 @@ public class DalaRank extends Plugin {
 			if (command.equalsIgnoreCase("/promote")) {
 				if(argsplayer != ""){
 					if(getPlayerByName(argsplayer) != null){
-						if(getHighestRank() != "" && getHighestRank() != null){
+						if(getHighestRank() != "" && getHighestRank() != null && highestRankInherited != null){
 							
-							highestRankInherited.indexOf(getPlayerRank(player.getName()));
+							int iplayer = highestRankInherited.indexOf(getPlayerRank(player.getName()));
+							if(iplayer < 0){
+								iplayer = highestRankInherited.size();
+							}
 							int idestinationplayer;
 							
 							if(getPlayerRank(getPlayerByName(argsplayer).getName()).equalsIgnoreCase("none")){
@@ -82,7 +85,9 @@ public class DalaRank extends Plugin {
 							}else{
 								idestinationplayer = highestRankInherited.indexOf(getPlayerRank(getPlayerByName(argsplayer).getName()));
 							}
-							if(idestinationplayer-1 >= 0){
+							if(idestinationplayer-1 >= 0 && idestinationplayer-1 < iplayer && !player.isAdmin()){
+								player.sendMessage("§6You can't set a rank higher than your own.");
+							}else if(idestinationplayer-1 >= 0){
 								setPlayerRank(getPlayerByName(split[1]).getName(), highestRankInherited.get(idestinationplayer-1));
 								player.sendMessage("§f"+getPlayerByName(split[1]).getName()+"§6 is promoted to "+"§f"+highestRankInherited.get(idestinationplayer-1));
 								getPlayerByName(split[1]).sendMessage("§6You got promoted to §f"+highestRankInherited.get(idestinationplayer-1)+"§6 by "+player.getName());
@@ -104,9 +109,12 @@ public class DalaRank extends Plugin {
 			}else if(command.equalsIgnoreCase("/demote")) {
 				if(argsplayer != ""){
 					if(getPlayerByName(split[1]) != null){
-						if(getHighestRank() != "" && getHighestRank() != null){
+						if(getHighestRank() != "" && getHighestRank() != null && highestRankInherited != null){
 							
-							highestRankInherited.indexOf(getPlayerRank(player.getName()));
+							int iplayer = highestRankInherited.indexOf(getPlayerRank(player.getName()));
+							if(iplayer < 0){
+								iplayer = highestRankInherited.size();
+							}
 							int idestinationplayer;
 							
 							if(getPlayerRank(getPlayerByName(argsplayer).getName()).equalsIgnoreCase("none")){
@@ -115,7 +123,9 @@ public class DalaRank extends Plugin {
 								idestinationplayer = highestRankInherited.indexOf(getPlayerRank(getPlayerByName(argsplayer).getName()));
 							}
 							
-							if(idestinationplayer+1 <= highestRankInherited.size()-1){								
+							if(idestinationplayer < iplayer && !player.isAdmin()){
+								player.sendMessage("§6You can't change the rank for a user with an higher rank.");
+							}else if(idestinationplayer >= 0 && idestinationplayer+1 <= highestRankInherited.size()-1){								
 								setPlayerRank(getPlayerByName(split[1]).getName(), highestRankInherited.get(idestinationplayer+1));
 								player.sendMessage("§f"+getPlayerByName(split[1]).getName()+"§6 is demoted to "+"§f"+highestRankInherited.get(idestinationplayer+1));
 								getPlayerByName(split[1]).sendMessage("§6You got demoted to §f"+highestRankInherited.get(idestinationplayer+1)+"§6 by "+player.getName());
@@ -135,7 +145,10 @@ public class DalaRank extends Plugin {
 				return true;
 			}else if(command.equalsIgnoreCase("/setrank")) {
 				
-				if(split.length > 2){
+				if(highestRankInherited == null){
+					player.sendMessage("§6No Ranklist is created.");
+					player.sendMessage("§6- Please use §f/sethighestrank [group]§6 first.");
+				}else if(split.length > 2){
 					if(getPlayerByName(split[1]) != null){
 						etc.getInstance();
 						Group tmp = etc.getDataSource().getGroup(split[2]);
@@ -146,6 +159,9 @@ public class DalaRank extends Plugin {
 							boolean outrankedGroup = false;
 							
 							int iplayer = highestRankInherited.indexOf(getPlayerRank(player.getName()));
+							if(iplayer < 0){
+								iplayer = highestRankInherited.size();
+							}
 							int igroup = highestRankInherited.indexOf(tmp.Name);
 							
 							// A higher index in the rank list means a lower rank
@@ -207,7 +223,7 @@ public class DalaRank extends Plugin {
 					Group tmp = etc.getDataSource().getGroup(argsplayer);
 					if(tmp != null){
 						String[] inheritedGroups = tmp.InheritedGroups;
-						if(inheritedGroups != null && !inheritedGroups[0].equalsIgnoreCase(tmp.Name) && inheritedGroups[0] != ""){
+						if(inheritedGroups != null && !inheritedGroups[0].equalsIgnoreCase(tmp.Name) && !inheritedGroups[0].equals("")){
 							highestRankName = tmp.Name;
 							highestRankInherited = getAllInheritedGroups(tmp.Name);
 							setHighestRank(highestRankName);
@@ -270,14 +286,14 @@ public class DalaRank extends Plugin {
 	
 	/* Move a Player by his name one step along the ranklist, -1 is up and 1 is down */
 	private boolean movePlayer(String name, int step){
-		if(getPlayerByName(name) == null || getHighestRank() == "" || getHighestRank() == null){
+		if(getPlayerByName(name) == null || getHighestRank() == "" || getHighestRank() == null || highestRankInherited == null){
 			return false;
 		}
 		int iplayer = highestRankInherited.indexOf(getPlayerRank(name));
 		if(getPlayerRank(name).equalsIgnoreCase("none")){
 			iplayer = highestRankInherited.size();
 		}
-		if(iplayer+step < 0 || iplayer+step > highestRankInherited.size()-1){
+		if(iplayer < 0 || iplayer+step < 0 || iplayer+step > highestRankInherited.size()-1){
 			return false;
 		}
 		return setPlayerRank(name, highestRankInherited.get(iplayer+step));
@@ -334,13 +350,13 @@ public class DalaRank extends Plugin {
 		
 		if(highestGroup != null){
 			String[] inheritedGroups = highestGroup.InheritedGroups;
-			if(inheritedGroups != null && !inheritedGroups[0].equalsIgnoreCase(highestGroup.Name) && inheritedGroups[0] != ""){
+			if(inheritedGroups != null && !inheritedGroups[0].equalsIgnoreCase(highestGroup.Name) && !inheritedGroups[0].equals("")){
 				
 				ArrayList<String> tmpList = new ArrayList<String>();
 				tmpList.add(highestGroup.Name);
 				
-				while(inheritedGroups != null && inheritedGroups[0] != null && inheritedGroups[0] != ""){
-					if(!inheritedGroups[0].equalsIgnoreCase(highestGroup.Name)){					
+				while(inheritedGroups != null && inheritedGroups[0] != null && !inheritedGroups[0].equals("")){
+					if(!inheritedGroups[0].equalsIgnoreCase(highestGroup.Name) && !tmpList.contains(inheritedGroups[0])){					
 						tmpList.add(inheritedGroups[0]);
 						
 						etc.getInstance();

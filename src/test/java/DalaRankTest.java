@@ -8,6 +8,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
@@ -40,7 +41,10 @@ public class DalaRankTest {
 		for (String file : new String[] {"groups.txt", "users.txt"}) {
 			Files.copy(Paths.get("stubs", file), folder.getRoot().toPath().resolve(file));
 		}
-		Server.start(folder.getRoot(), "alice", "bob", "carol", "dave");
+		/* erin's group and the two that inherit each other stand outside the sample ladder */
+		Files.writeString(folder.getRoot().toPath().resolve("groups.txt"), "helper:/setrank,/getrank::\nleft:/getrank:right:\nright:/getrank:left:\n", StandardOpenOption.APPEND);
+		Files.writeString(folder.getRoot().toPath().resolve("users.txt"), "erin:helper\n", StandardOpenOption.APPEND);
+		Server.start(folder.getRoot(), "alice", "bob", "carol", "dave", "erin");
 		System.setOut(new PrintStream(told, true, "UTF-8"));
 		DalaRank.log.addHandler(logHandler);
 		enable();
@@ -78,13 +82,14 @@ public class DalaRankTest {
 		assertTrue(type("alice", "/promote carol").contains("is promoted to §fvip"));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void setHighestRankSavesTheRankList() throws Exception {
 		assertTrue(type("alice", "/gethighestrank").contains("§6No highest rank set."));
 		String out = type("alice", "/sethighestrank admin");
 		assertTrue(out.contains("[alice] §6Highest rank set to: §fadmin\n[alice] §6Ranklist: §f[admin, mod, vip, default]"));
 		assertTrue(Files.readString(Paths.get(plugin.propertiesFile)).contains("HighestRank=admin"));
 		assertTrue(type("bob", "/gethighestrank").contains("§6Highest rank is: §fadmin"));
+		assertTrue(type("alice", "/sethighestrank left").contains("Ranklist: §f[left, right]"));
 	}
 
 	@Test
@@ -120,10 +125,15 @@ public class DalaRankTest {
 		type("alice", "/sethighestrank admin");
 		assertTrue(type("alice", "/promote alice").contains("does already have the highest rank."));
 		assertTrue(type("alice", "/demote carol").contains("does already have the lowest rank."));
+		assertTrue(type("alice", "/demote erin").contains("does already have the lowest rank."));
+		assertTrue(type("bob", "/promote bob").contains("You can't set a rank higher than your own."));
+		assertTrue(type("bob", "/demote alice").contains("You can't change the rank for a user with an higher rank."));
 		assertTrue(type("alice", "/promote zed").contains("Couldn't find a player named: §fzed"));
 		assertTrue(type("alice", "/demote").contains("Correct Usage: §f/demote [player]."));
 		assertEquals("admin", rank("alice"));
+		assertEquals("mod", rank("bob"));
 		assertEquals("default", rank("carol"));
+		assertEquals("helper", rank("erin"));
 	}
 
 	@Test
@@ -145,6 +155,7 @@ public class DalaRankTest {
 		assertTrue(plugin.demotePlayer("bob"));
 		assertEquals("vip", rank("bob"));
 		assertFalse(plugin.demotePlayer("carol"));
+		assertFalse(plugin.demotePlayer("erin"));
 		assertEquals("default", rank("carol"));
 	}
 
@@ -158,6 +169,7 @@ public class DalaRankTest {
 
 	@Test
 	public void setRankByAnAdmin() {
+		assertTrue(type("alice", "/setrank carol mod").contains("No Ranklist is created."));
 		type("alice", "/sethighestrank admin");
 		String out = type("alice", "/setrank carol mod");
 		assertTrue(out.contains("[alice] §fcarol§6 rank is set to §fmod\n[carol] §6Your rank is set to §fmod§6 by alice"));
@@ -169,6 +181,7 @@ public class DalaRankTest {
 		type("alice", "/sethighestrank admin");
 		assertTrue(type("bob", "/setrank alice vip").contains("You can't change the rank for a user with an higher rank."));
 		assertTrue(type("bob", "/setrank carol admin").contains("You can't set a rank higher than your own."));
+		assertTrue(type("erin", "/setrank carol admin").contains("You can't change the rank for a user with an higher rank."));
 		assertEquals("admin", rank("alice"));
 		assertEquals("default", rank("carol"));
 		type("bob", "/setrank carol vip");
