@@ -1,13 +1,8 @@
 /* Stand-in for the server that loads the plugin: its access to the server and the data source. */
 public class etc {
 
-	private static final etc instance = new etc();
 	static Server server;
 	static DataSource dataSource;
-
-	public static etc getInstance() {
-		return instance;
-	}
 
 	public static Server getServer() {
 		return server;

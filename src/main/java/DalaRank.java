@@ -150,7 +150,6 @@ public class DalaRank extends Plugin {
 					player.sendMessage("§6- Please use §f/sethighestrank [group]§6 first.");
 				}else if(split.length > 2){
 					if(getPlayerByName(split[1]) != null){
-						etc.getInstance();
 						Group tmp = etc.getDataSource().getGroup(split[2]);
 						if(tmp != null){
 							
@@ -321,7 +320,6 @@ public class DalaRank extends Plugin {
 
 		if(getPlayerByName(name) != null){
 			Player p = getPlayerByName(name);
-			etc.getInstance();
 			Group tmp = etc.getDataSource().getGroup(rank);
 			
 			p.setGroups(new String[] {tmp.Name});
@@ -345,7 +343,6 @@ public class DalaRank extends Plugin {
 	/* Get all inherited groups from a specified group and return it as an ArrayList of strings */
 	public ArrayList<String> getAllInheritedGroups(String rankName){
 		
-		etc.getInstance();
 		Group highestGroup = etc.getDataSource().getGroup(rankName);
 		
 		if(highestGroup != null){
@@ -359,7 +356,6 @@ public class DalaRank extends Plugin {
 					if(!inheritedGroups[0].equalsIgnoreCase(highestGroup.Name) && !tmpList.contains(inheritedGroups[0])){					
 						tmpList.add(inheritedGroups[0]);
 						
-						etc.getInstance();
 						highestGroup = etc.getDataSource().getGroup(inheritedGroups[0]);
 						inheritedGroups = highestGroup.InheritedGroups;
 						
