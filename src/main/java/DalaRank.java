@@ -326,12 +326,7 @@ public class DalaRank extends Plugin {
 			p.setIgnoreRestrictions(tmp.IgnoreRestrictions);
 			p.setAdmin(tmp.Administrator);
 			
-			boolean doesExist = false;
 			if(!etc.getDataSource().doesPlayerExist(p.getName())){
-				doesExist = true;
-			}
-			
-			if(doesExist){
 				etc.getDataSource().addPlayer(p);
 			}else{
 				etc.getDataSource().modifyPlayer(p);
